@@ -1,0 +1,8 @@
+package com.wf.gemrender.direct;
+
+public enum DirectPass {
+	GUI,
+	LEVEL,
+	HAND,
+	SHADOW
+}
