@@ -1,0 +1,22 @@
+// Stand-in for Minecraft 1.20.1's Window: the host's GLFW window.
+package com.mojang.blaze3d.platform;
+
+public class Window {
+    public final long handle;
+    private final int width;
+    private final int height;
+
+    public Window(long handle, int width, int height) {
+        this.handle = handle;
+        this.width = width;
+        this.height = height;
+    }
+
+    public int m_85441_() {
+        return width;
+    }
+
+    public int m_85442_() {
+        return height;
+    }
+}
