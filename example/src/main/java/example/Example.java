@@ -1,6 +1,7 @@
 package example;
 
 import com.wf.gemrender.GemRender;
+import com.wf.gemrender.lens.Lenses;
 
 import host.Host;
 
@@ -15,6 +16,10 @@ public final class Example {
         Path png = Path.of(args.length > 0 ? args[0] : "example.png");
         Host.start(GemRender.class);
         Host.frames(60);
+        Lenses.getInstance().submit(0.5, 61.5, 8.0, 3f, 0.5f, 1.5f);
+        Lenses.getInstance().measure();
+        Host.frame();
+        System.out.println(Lenses.getInstance().report());
         Host.writePng(png);
         System.out.println("wrote " + png.toAbsolutePath());
     }
