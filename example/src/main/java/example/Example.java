@@ -1,6 +1,8 @@
 package example;
 
 import com.wf.gemrender.GemRender;
+import com.wf.gemrender.particle.ParticleBuffer;
+import com.wf.gemrender.particle.ParticleStyle;
 
 import host.Host;
 
@@ -14,7 +16,13 @@ public final class Example {
     public static void main(String[] args) throws Exception {
         Path png = Path.of(args.length > 0 ? args[0] : "example.png");
         Host.start(GemRender.class);
+        ParticleBuffer particles = ParticleBuffer.getInstance();
+        int spark = particles.register(new ParticleStyle(0.15F, 1.0F, 10.0F, 0xFFFFA030));
+        for (int i = 0; i < 8; i++) {
+            particles.spawn(spark, i * 0.5 - 1.25, 63.0, 5.0, 1.0F);
+        }
         Host.frames(60);
+        System.out.println("live particles: " + particles.live());
         Host.writePng(png);
         System.out.println("wrote " + png.toAbsolutePath());
     }
