@@ -56,7 +56,7 @@ public final class ShaderPackNotice {
 		}
 	}
 
-	private static boolean packInUse() {
+	public static boolean packInUse() {
 		try {
 			return (boolean) IN_USE.invoke(GET_INSTANCE.invoke());
 		} catch (Throwable ignored) {
