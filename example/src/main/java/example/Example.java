@@ -2,12 +2,15 @@ package example;
 
 import com.wf.gemrender.GemRender;
 import com.wf.gemrender.lens.Lenses;
+import com.wf.gemrender.light.Lights;
 import com.wf.gemrender.particle.ParticleBuffer;
 import com.wf.gemrender.particle.ParticleStyle;
 
 import host.Host;
 
 import java.nio.file.Path;
+
+import org.joml.Vector3f;
 
 /** Another mod's use of GemRender: the stand-in host starts it as Forge would, then it runs some frames. */
 public final class Example {
@@ -22,6 +25,10 @@ public final class Example {
         for (int i = 0; i < 8; i++) {
             particles.spawn(spark, i * 0.5 - 1.25, 63.0, 5.0, 1.0F);
         }
+        Lights.register((sink, partialTick) -> {
+            sink.point(-12, 70, 40, 16, 0xFFCC66, 1, false);
+            sink.spot(3, 65, 12, new Vector3f(0, -1, 0), new Vector3f(0, 0, 1), 10, 15, 30, 0xFFFFFF, 4000, null, false);
+        });
         Host.frames(60);
         Lenses.getInstance().submit(0.5, 61.5, 8.0, 3f, 0.5f, 1.5f);
         Lenses.getInstance().measure();
@@ -29,6 +36,7 @@ public final class Example {
         System.out.println(Lenses.getInstance().report());
         System.out.println("live particles: " + particles.live());
         Host.writePng(png);
+        System.out.println("lights shading: " + Lights.shading());
         System.out.println("wrote " + png.toAbsolutePath());
     }
 }
