@@ -42,16 +42,16 @@ public final class Volume {
         return set(4, fade);
     }
 
-    public Volume billow(float billow) {
-        return set(5, billow);
-    }
-
     public Volume heat(float heat, float emission) {
-        return set(6, heat, emission);
+        return set(5, heat, emission);
     }
 
     public Volume emissionTint(int rgb) {
-        return set(8, (rgb >> 16 & 0xFF) / 255F, (rgb >> 8 & 0xFF) / 255F, (rgb & 0xFF) / 255F);
+        return set(7, (rgb >> 16 & 0xFF) / 255F, (rgb >> 8 & 0xFF) / 255F, (rgb & 0xFF) / 255F);
+    }
+
+    public Volume billow(float billow) {
+        return set(10, billow);
     }
 
     public Volume seed(float seed) {

@@ -6,8 +6,8 @@ import java.util.BitSet;
 import org.lwjgl.opengl.GL30C;
 
 /**
- * The volume table: a row of {@link #ROW} floats for each open {@link Volume} (shape, extent; fade, billow, heat,
- * emission; emission tint, seed; time, speed, density, ambient; tint, sun; steps), read by the volume shaders
+ * The volume table: a row of {@link #ROW} floats for each open {@link Volume} (shape, extent; fade, heat, emission,
+ * emission tint; billow, seed; time, speed, density, ambient; tint, sun; steps), read by the volume shaders
  * from an RGBA32F texture, one texel row per volume.
  */
 public final class Volumetrics {
