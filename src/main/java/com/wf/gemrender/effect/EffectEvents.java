@@ -12,12 +12,13 @@ import net.minecraftforge.fml.common.Mod;
 public final class EffectEvents {
     private EffectEvents() {}
 
-    // Before Flywheel's frame, which pushes the effects' volume rows.
+    // Before Flywheel's frame, whose effect visuals then push their volume rows.
     @SubscribeEvent
     public static void onRenderTick(TickEvent.RenderTickEvent event) {
         if (event.phase == TickEvent.Phase.START) Effects.beginFrame(event.renderTickTime);
     }
 
+    // The frame's rows go up before the level's volumes draw; the grade goes on the drawn level.
     @SubscribeEvent
     public static void onStage(RenderLevelStageEvent event) {
         if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_SKY) Volumetrics.getInstance().upload();
