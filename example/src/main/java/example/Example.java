@@ -1,6 +1,7 @@
 package example;
 
 import com.wf.gemrender.GemRender;
+import com.wf.gemrender.effect.Effects;
 import com.wf.gemrender.lens.Lenses;
 import com.wf.gemrender.light.Lights;
 import com.wf.gemrender.particle.ParticleBuffer;
@@ -9,6 +10,8 @@ import com.wf.gemrender.particle.ParticleStyle;
 import host.Host;
 
 import java.nio.file.Path;
+
+import net.minecraft.client.Minecraft;
 
 import org.joml.Vector3f;
 
@@ -20,6 +23,8 @@ public final class Example {
     public static void main(String[] args) throws Exception {
         Path png = Path.of(args.length > 0 ? args[0] : "example.png");
         Host.start(GemRender.class);
+        Host.frame();
+        Effects.spawn(Minecraft.m_91087_().f_91073_, "NUCLEAR", 0.5, 66.0, 40.5, 0.5F, 200F, 0);
         ParticleBuffer particles = ParticleBuffer.getInstance();
         int spark = particles.register(new ParticleStyle(0.15F, 1.0F, 10.0F, 0xFFFFA030));
         for (int i = 0; i < 8; i++) {
@@ -34,9 +39,10 @@ public final class Example {
         Lenses.getInstance().measure();
         Host.frame();
         System.out.println(Lenses.getInstance().report());
+        System.out.println("active effects: " + Effects.activeCount());
         System.out.println("live particles: " + particles.live());
-        Host.writePng(png);
         System.out.println("lights shading: " + Lights.shading());
+        Host.writePng(png);
         System.out.println("wrote " + png.toAbsolutePath());
     }
 }
