@@ -13,6 +13,7 @@ import com.mojang.blaze3d.vertex.Tesselator;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
 import dev.engine_room.flywheel.api.event.EndClientResourceReloadEvent;
+import dev.engine_room.flywheel.api.visual.Visual;
 import dev.engine_room.flywheel.api.visualization.VisualizationManager;
 
 import java.awt.image.BufferedImage;
@@ -101,8 +102,11 @@ public final class Host {
         return minecraft;
     }
 
-    /** A new level, player and level renderer, as when joining a world. */
+    /** A new level, player and level renderer, as when joining a world; Flywheel deletes the old level's visuals. */
     public static ClientLevel enterLevel() {
+        if (minecraft.f_91073_ != null) {
+            VisualizationManager.get(minecraft.f_91073_).visuals.values().forEach(Visual::delete);
+        }
         minecraft.f_91073_ = new ClientLevel();
         minecraft.f_91074_ = new LocalPlayer();
         minecraft.f_91060_ = new LevelRenderer();
