@@ -1,0 +1,42 @@
+package com.wf.gemrender.vendor.mcgltf.animation;
+
+import com.wf.gemrender.vendor.jgltf.model.AccessorByteData;
+import com.wf.gemrender.vendor.jgltf.model.AccessorData;
+import com.wf.gemrender.vendor.jgltf.model.AccessorFloatData;
+import com.wf.gemrender.vendor.jgltf.model.AccessorIntData;
+import com.wf.gemrender.vendor.jgltf.model.AccessorModel;
+import com.wf.gemrender.vendor.jgltf.model.AccessorShortData;
+import com.wf.gemrender.vendor.jgltf.model.AnimationModel;
+import com.wf.gemrender.vendor.jgltf.model.NodeModel;
+
+import java.util.List;
+
+import org.jetbrains.annotations.Nullable;
+
+/** Reads a glTF animation's channels from their samplers' accessors. */
+public final class GltfAnimationCreator {
+    private GltfAnimationCreator() {}
+
+    /** A channel: the node and path it drives, key times and values, interpolation. */
+    public record ChannelBinding(NodeModel node, String path, float[] times, float[] values,
+                                 AnimationModel.Interpolation interpolation) {}
+
+    public static List<ChannelBinding> createGltfAnimation(AnimationModel animation) {
+        return animation.getChannels().stream().map(c -> new ChannelBinding(c.getNodeModel(), c.getPath(),
+                floats(c.getSampler().getInput(), 0), floats(c.getSampler().getOutput(), 0),
+                c.getSampler().getInterpolation())).toList();
+    }
+
+    /** An accessor's components as floats, normalized unsigned ones in 0..1; {@code absent} zeros without one. */
+    public static float[] floats(@Nullable AccessorModel accessor, int absent) {
+        if (accessor == null) return new float[absent];
+        AccessorData data = accessor.getAccessorData();
+        float[] out = new float[data.getTotalNumComponents()];
+        for (int i = 0; i < out.length; i++)
+            out[i] = data instanceof AccessorFloatData f ? f.get(i)
+                    : data instanceof AccessorShortData s ? s.getInt(i) / (accessor.isNormalized() ? 65535f : 1)
+                    : data instanceof AccessorByteData b ? b.getInt(i) / (accessor.isNormalized() ? 255f : 1)
+                    : ((AccessorIntData) data).get(i);
+        return out;
+    }
+}
