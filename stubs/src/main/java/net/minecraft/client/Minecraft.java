@@ -12,6 +12,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.texture.TextureManager;
 
 public class Minecraft {
     private static Minecraft instance;
@@ -26,6 +27,7 @@ public class Minecraft {
     public final Window window;
     public final RenderTarget mainTarget;
     public float partialTick;
+    public final TextureManager textureManager = new TextureManager();
 
     public Minecraft(Window window, RenderTarget mainTarget) {
         this.window = window;
@@ -56,6 +58,11 @@ public class Minecraft {
 
     public BlockEntityRenderDispatcher m_167982_() {
         return new BlockEntityRenderDispatcher();
+    }
+
+    /** getTextureManager */
+    public TextureManager m_91097_() {
+        return textureManager;
     }
 
     public EntityModelSet m_167973_() {
