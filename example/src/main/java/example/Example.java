@@ -1,7 +1,11 @@
 package example;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.wf.gemrender.GemRender;
+import com.wf.gemrender.Ids;
+import com.wf.gemrender.direct.GemRenderItemRenderer;
 import com.wf.gemrender.effect.Effects;
+import com.wf.gemrender.gltf.GemRenderGltfModel;
 import com.wf.gemrender.lens.Lenses;
 import com.wf.gemrender.light.Lights;
 import com.wf.gemrender.particle.ParticleBuffer;
@@ -12,6 +16,8 @@ import host.Host;
 import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
 
 import org.joml.Vector3f;
 
@@ -34,10 +40,21 @@ public final class Example {
             sink.point(-12, 70, 40, 16, 0xFFCC66, 1, false);
             sink.spot(3, 65, 12, new Vector3f(0, -1, 0), new Vector3f(0, 0, 1), 10, 15, 30, 0xFFFFFF, 4000, null, false);
         });
-        Host.frames(60);
-        Lenses.getInstance().submit(0.5, 61.5, 8.0, 3f, 0.5f, 1.5f);
-        Lenses.getInstance().measure();
-        Host.frame();
+        // A swinging textured gem, drawn each frame as an item 3 blocks in front of the camera.
+        GemRenderGltfModel gem = GemRenderGltfModel.read(Example.class.getResourceAsStream("/gem.gltf"), uri -> null);
+        GemRenderItemRenderer item = GemRenderItemRenderer.register(Ids.of("example", "gem"),
+                GemRenderItemRenderer.of(gem, gem.skeleton().animations().get("swing")));
+        System.out.println("gem clips " + gem.skeleton().animations().keySet() + ", primitives " + gem.primitives().size());
+        for (int i = 0; i <= 60; i++) {
+            if (i == 60) {
+                Lenses.getInstance().submit(0.5, 61.5, 8.0, 3f, 0.5f, 1.5f);
+                Lenses.getInstance().measure();
+            }
+            PoseStack pose = new PoseStack();
+            pose.m_85850_().m_252922_().rotateX((float) Math.toRadians(20)).rotateY((float) Math.PI).translate(-0.5f, -1, 2.5f);
+            item.m_108829_(new ItemStack(), ItemDisplayContext.FIXED, pose, null, 0xF000F0, 0xA0000);
+            Host.frame();
+        }
         System.out.println(Lenses.getInstance().report());
         System.out.println("active effects: " + Effects.activeCount());
         System.out.println("live particles: " + particles.live());
