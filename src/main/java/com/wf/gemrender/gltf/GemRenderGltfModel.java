@@ -4,14 +4,12 @@ import static com.wf.gemrender.vendor.mcgltf.animation.GltfAnimationCreator.floa
 
 import com.wf.gemrender.direct.DirectMaterial;
 import com.wf.gemrender.vendor.jgltf.GltfResourceHook;
-import com.wf.gemrender.vendor.jgltf.model.AccessorDatas;
 import com.wf.gemrender.vendor.jgltf.model.AccessorModel;
 import com.wf.gemrender.vendor.jgltf.model.ElementType;
 import com.wf.gemrender.vendor.jgltf.model.GltfModel;
 import com.wf.gemrender.vendor.jgltf.model.MeshModel;
 import com.wf.gemrender.vendor.jgltf.model.MeshPrimitiveModel;
 import com.wf.gemrender.vendor.jgltf.model.NodeModel;
-import com.wf.gemrender.vendor.jgltf.model.impl.DefaultAccessorModel;
 import com.wf.gemrender.vendor.jgltf.model.impl.DefaultGltfModel;
 import com.wf.gemrender.vendor.jgltf.model.impl.DefaultMeshPrimitiveModel;
 import com.wf.gemrender.vendor.jgltf.model.impl.DefaultNodeModel;
@@ -134,12 +132,12 @@ public final class GemRenderGltfModel {
                             wb.putFloat(k < n ? weights[k] : 0);
                         }
                     }
-                    ((DefaultMeshPrimitiveModel) p).putAttribute("JOINTS_0", accessor(jb, 5123, count, ElementType.VEC4));
-                    ((DefaultMeshPrimitiveModel) p).putAttribute("WEIGHTS_0", accessor(wb, 5126, count, ElementType.VEC4));
+                    ((DefaultMeshPrimitiveModel) p).putAttribute("JOINTS_0", RigSlicer.accessor(jb.flip(), 5123, count, ElementType.VEC4));
+                    ((DefaultMeshPrimitiveModel) p).putAttribute("WEIGHTS_0", RigSlicer.accessor(wb.flip(), 5126, count, ElementType.VEC4));
                 }
             ByteBuffer ib = buffer(binds.size() * 64);
             for (float[] m : binds) for (float f : m) ib.putFloat(f);
-            skin.setInverseBindMatrices(accessor(ib, 5126, binds.size(), ElementType.MAT4));
+            skin.setInverseBindMatrices(RigSlicer.accessor(ib.flip(), 5126, binds.size(), ElementType.MAT4));
         }
 
         private static Matrix4f global(NodeModel node) {
@@ -148,12 +146,6 @@ public final class GemRenderGltfModel {
 
         private static ByteBuffer buffer(int bytes) {
             return ByteBuffer.allocateDirect(bytes).order(ByteOrder.LITTLE_ENDIAN);
-        }
-
-        private static AccessorModel accessor(ByteBuffer data, int componentType, int count, ElementType type) {
-            DefaultAccessorModel accessor = new DefaultAccessorModel(componentType, count, type);
-            accessor.setAccessorData(AccessorDatas.create(accessor, data.flip()));
-            return accessor;
         }
     }
 }

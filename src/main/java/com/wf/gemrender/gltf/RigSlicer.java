@@ -187,7 +187,7 @@ final class RigSlicer {
         return accessor(buf.flip(), 5125, idx.size(), ElementType.SCALAR);
     }
 
-    private static AccessorModel accessor(ByteBuffer data, int componentType, int count,
+    static AccessorModel accessor(ByteBuffer data, int componentType, int count,
                                           ElementType type) {
         DefaultBufferModel buffer = new DefaultBufferModel();
         buffer.setBufferData(data);
