@@ -81,7 +81,7 @@ public final class Host {
         GLFW.glfwMakeContextCurrent(handle);
         GL.createCapabilities();
         RenderSystem.initRenderThread();
-        minecraft = new Minecraft(new Window(handle, WIDTH, HEIGHT), new RenderTarget(WIDTH, HEIGHT));
+        minecraft = new Minecraft(new Window(handle, HEIGHT), new RenderTarget(WIDTH, HEIGHT));
         enterLevel();
         minecraft.f_91063_.m_109153_().position = new Vec3(0.5, 64.0, 0.5);
         minecraft.f_91063_.m_109153_().xRot = 20.0F;

@@ -5,6 +5,7 @@ import static net.minecraft.world.item.ItemDisplayContext.GUI;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.wf.gemrender.GemRender;
@@ -123,6 +124,10 @@ class DirectTest {
 		assertEquals("CUTOUT test:textures/thing.png 1", quad.material() + " " + quad.texture() + " " + quad.instances());
 		quad.draw();
 		assertFalse(Arrays.equals(blank, Host.pixels()));
+		//The untextured part over it draws the shipped white placeholder, not the missing texture
+		assertEquals(Ids.of("gemrender", "textures/blank.png"), guest.batches.get(1).texture());
+		guest.batches.get(1).draw();
+		assertTrue(Arrays.stream(Host.pixels()).anyMatch(c -> (c >> 16 & 255) > 50 && (c >> 16 & 255) == (c >> 8 & 255)));
 		guest.shadow = true;
 		draw(clipped, GUI);
 		DirectRenderer.flush(DirectPass.SHADOW);

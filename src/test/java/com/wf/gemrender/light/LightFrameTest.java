@@ -3,6 +3,7 @@ package com.wf.gemrender.light;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.lwjgl.opengl.GL33C.*;
 
+import com.mojang.blaze3d.platform.GlStateManager;
 import com.wf.gemrender.GemRender;
 import com.wf.gemrender.render.GlPrograms;
 import com.wf.gemrender.render.Vanilla;
@@ -42,20 +43,19 @@ public class LightFrameTest {
         probe = 0;
     }
 
-    // Mid-frame: the IR attachment and the draw buffers set
+    // Mid-frame: the IR attachment and the draw buffers the woven GlStateManager sets
     @SubscribeEvent
     public static void afterEntities(RenderLevelStageEvent event) {
         if (probe != 0 && event.getStage() == RenderLevelStageEvent.Stage.AFTER_ENTITIES) {
             seen[0] = attachment();
-            IrTarget.programChanged(probe);
+            GlStateManager._glUseProgram(probe);
             seen[1] = glGetInteger(GL_DRAW_BUFFER1);
-            IrTarget.programChanged(0);
+            GlStateManager._glUseProgram(0);
             seen[2] = glGetInteger(GL_DRAW_BUFFER1);
             glUseProgram(probe);
-            IrTarget.framebufferBound(GL_FRAMEBUFFER, Vanilla.fboOf(Vanilla.mainTarget()));
+            GlStateManager._glBindFramebuffer(GL_FRAMEBUFFER, Vanilla.fboOf(Vanilla.mainTarget()));
             seen[3] = glGetInteger(GL_DRAW_BUFFER1);
-            glUseProgram(0);
-            IrTarget.programChanged(0);
+            GlStateManager._glUseProgram(0);
         }
     }
 

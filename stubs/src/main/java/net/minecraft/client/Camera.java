@@ -11,12 +11,4 @@ public class Camera {
     public Vec3 m_90583_() {
         return position;
     }
-
-    public float m_90589_() {
-        return xRot;
-    }
-
-    public float m_90590_() {
-        return yRot;
-    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for Minecraft 1.20.1's GlStateManager: thin wrappers that make the real GL call.
+// Stand-in for Minecraft 1.20.1's GlStateManager, as woven by GemRender's IrRenderStateMixin (Mixin does not run
+// here): thin wrappers that make the real GL call.
 package com.mojang.blaze3d.platform;
+
+import com.wf.gemrender.light.IrTarget;
 
 import org.lwjgl.opengl.GL33C;
 
@@ -23,15 +26,15 @@ public final class GlStateManager {
     public static void _enableScissorTest() { GL33C.glEnable(GL33C.GL_SCISSOR_TEST); }
     public static void _disableScissorTest() { GL33C.glDisable(GL33C.GL_SCISSOR_TEST); }
     public static void _scissorBox(int x, int y, int width, int height) { GL33C.glScissor(x, y, width, height); }
-    public static void _glUseProgram(int program) { GL33C.glUseProgram(program); }
+    public static void _glUseProgram(int program) { GL33C.glUseProgram(program); IrTarget.programChanged(program); }
     public static void _glBindVertexArray(int array) { GL33C.glBindVertexArray(array); }
-    public static void _glBindFramebuffer(int target, int framebuffer) { GL33C.glBindFramebuffer(target, framebuffer); }
+    public static void _glBindFramebuffer(int target, int framebuffer) { GL33C.glBindFramebuffer(target, framebuffer); IrTarget.framebufferBound(target, framebuffer); }
     public static void _activeTexture(int unit) { GL33C.glActiveTexture(unit); }
     public static void _bindTexture(int texture) { GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, texture); }
     public static int _genTexture() { return GL33C.glGenTextures(); }
 
     public enum SourceFactor {
-        ONE(GL33C.GL_ONE), ZERO(GL33C.GL_ZERO), SRC_ALPHA(GL33C.GL_SRC_ALPHA), ONE_MINUS_SRC_ALPHA(GL33C.GL_ONE_MINUS_SRC_ALPHA);
+        SRC_ALPHA(GL33C.GL_SRC_ALPHA);
 
         public final int value;
 
@@ -39,7 +42,7 @@ public final class GlStateManager {
     }
 
     public enum DestFactor {
-        ONE(GL33C.GL_ONE), ZERO(GL33C.GL_ZERO), ONE_MINUS_SRC_ALPHA(GL33C.GL_ONE_MINUS_SRC_ALPHA);
+        ONE(GL33C.GL_ONE);
 
         public final int value;
 

@@ -3,17 +3,11 @@ package com.mojang.blaze3d.platform;
 
 public class Window {
     public final long handle;
-    private final int width;
     private final int height;
 
-    public Window(long handle, int width, int height) {
+    public Window(long handle, int height) {
         this.handle = handle;
-        this.width = width;
         this.height = height;
-    }
-
-    public int m_85441_() {
-        return width;
     }
 
     public int m_85442_() {

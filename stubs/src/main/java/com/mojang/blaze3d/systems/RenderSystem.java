@@ -54,7 +54,6 @@ public final class RenderSystem {
     public static void blendFunc(GlStateManager.SourceFactor src, GlStateManager.DestFactor dst) { GlStateManager._blendFunc(src.value, dst.value); }
     public static void defaultBlendFunc() { GlStateManager._blendFuncSeparate(GL33C.GL_SRC_ALPHA, GL33C.GL_ONE_MINUS_SRC_ALPHA, GL33C.GL_ONE, GL33C.GL_ZERO); }
     public static void enableDepthTest() { GlStateManager._enableDepthTest(); }
-    public static void disableDepthTest() { GlStateManager._disableDepthTest(); }
     public static void depthMask(boolean mask) { GlStateManager._depthMask(mask); }
     public static void enableCull() { GlStateManager._enableCull(); }
     public static void disableCull() { GlStateManager._disableCull(); }

@@ -1,16 +1,15 @@
-// Stand-in for Flywheel 1.0's InstanceHandle: counts changes and takes a deleted instance out of its instancer.
+// Stand-in for Flywheel 1.0's InstanceHandle: takes a deleted instance out of its instancer; a
+// change needs no upload, as nothing is drawn.
 package dev.engine_room.flywheel.api.instance;
 
 public class InstanceHandle {
     private final Runnable onDelete;
-    public int changes;
 
     InstanceHandle(Runnable onDelete) {
         this.onDelete = onDelete;
     }
 
     public void setChanged() {
-        changes++;
     }
 
     public void setDeleted() {

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.20.1's TextureManager: loads assets/<namespace>/<path> PNGs from the class path; a missing
-// one is a blank white 1x1.
+// one is the game's missing texture, magenta and black squares.
 package net.minecraft.client.renderer.texture;
 
 import java.awt.image.BufferedImage;
@@ -23,8 +23,10 @@ public class TextureManager {
     }
 
     private AbstractTexture load(ResourceLocation location) {
-        BufferedImage image = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
-        image.setRGB(0, 0, -1);
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+        for (int i = 0; i < 256; i++) {
+            image.setRGB(i % 16, i / 16, (i % 16 < 8) == (i / 16 < 8) ? 0xFFF800F8 : 0xFF000000);
+        }
         String name = "assets/" + location.m_135827_() + "/" + location.m_135815_();
         try (InputStream in = TextureManager.class.getClassLoader().getResourceAsStream(name)) {
             if (in != null) {
