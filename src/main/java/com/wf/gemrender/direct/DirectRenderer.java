@@ -137,7 +137,7 @@ public final class DirectRenderer {
 			}
 			int[] mesh = MESHES.computeIfAbsent(primitive, DirectRenderer::upload);
 			GlStateManager._glUseProgram(program);
-			GL33C.glUniformMatrix4fv(uniform("transform"), false, new Matrix4f(RenderSystem.getProjectionMatrix()).mul(matrix).get(new float[16]));
+			GL33C.glUniformMatrix4fv(uniform("transform"), false, new Matrix4f(RenderSystem.getProjectionMatrix()).mul(RenderSystem.getModelViewMatrix()).mul(matrix).get(new float[16]));
 			GL33C.glUniformMatrix4fv(uniform("palette"), false, palette);
 			GL33C.glUniform4f(uniform("window"), variant.u0(), variant.v0(), variant.u1(), variant.v1());
 			GL33C.glUniform4f(uniform("tint"), (tint >> 16 & 255) / 255f, (tint >> 8 & 255) / 255f, (tint & 255) / 255f, (tint >>> 24) / 255f);

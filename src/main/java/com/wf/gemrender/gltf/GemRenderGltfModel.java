@@ -105,8 +105,9 @@ public final class GemRenderGltfModel {
         @Override
         public void weigh(NodeModel shape, RigPatch.Weigher weighing) {
             DefaultSkinModel skin = (DefaultSkinModel) shape.getSkinModel();
-            // A new skin binds in the shape's own space.
-            Matrix4f bind = skin == null ? global(shape) : new Matrix4f();
+            // A new skin binds in the shape's own space, an existing one where its first joint puts it at rest.
+            Matrix4f bind = skin == null ? global(shape)
+                    : global(skin.getJoints().get(0)).mul(new Matrix4f().set(GltfPaletteLayout.inverseBind(skin, 0)));
             if (skin == null) {
                 ((DefaultNodeModel) shape).setSkinModel(skin = new DefaultSkinModel());
                 gltf.addSkinModel(skin);

@@ -65,7 +65,7 @@ public final class LightFrame {
         l.spot = direction != null;
         if (l.spot) {
             AXIS.set(direction).normalize();
-            UP.set(up).orthogonalize(AXIS);
+            UP.set(AXIS).mul(-AXIS.dot(up)).add(up).normalize(); // up less its part along the axis
         } else {
             AXIS.zero();
             UP.zero();

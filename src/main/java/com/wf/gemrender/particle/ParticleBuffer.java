@@ -45,12 +45,16 @@ public final class ParticleBuffer {
 
 	/** Spawns a particle, unless thinning drops it for being too small on screen. */
 	public void spawn(int style, double x, double y, double z, float sizeScale) {
+		ParticleStyle known = style(style);
+		if (known == null) {
+			return; // an unknown style spawns nothing
+		}
 		float keep = ParticleThinning.keep(x, y, z, style, sizeScale);
 		if (keep < 1.0F && ParticleThinning.drop(keep)) {
 			return;
 		}
 
-		live.add(new Particle(x, y, z, style(style), sizeScale, ParticleClock.seconds()));
+		live.add(new Particle(x, y, z, known, sizeScale, ParticleClock.seconds()));
 	}
 
 	public int live() {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.wf.gemrender.GemRender;
 import com.wf.gemrender.Ids;
@@ -23,6 +24,7 @@ import java.util.List;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 
+import org.joml.Matrix4f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -91,6 +93,22 @@ class DirectTest {
 		for (var context : List.of(GUI, ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, FIXED)) {
 			assertFalse(Arrays.equals(blank, draw(clipped, context)));
 		}
+	}
+
+	//The game's GUI: ortho 1000..3000, everything moved back 2000 through the model-view, the item at a slot's z
+	@Test
+	void guiDrawsThroughTheModelView() {
+		int[] blank = frame();
+		RenderSystem.setProjectionMatrix(new Matrix4f().setOrtho(0, Host.WIDTH, Host.HEIGHT, 0, 1000, 3000));
+		RenderSystem.getModelViewStack().m_85836_();
+		RenderSystem.getModelViewStack().m_85850_().m_252922_().translation(0, 0, -2000);
+		RenderSystem.applyModelViewMatrix();
+		var pose = new PoseStack();
+		pose.m_85850_().m_252922_().translate(160, 120, 150).scale(16, -16, 16);
+		clipped.m_108829_(null, GUI, pose, null, 0xF000F0, 0xA0000);
+		RenderSystem.getModelViewStack().m_85849_();
+		RenderSystem.applyModelViewMatrix();
+		assertFalse(Arrays.equals(blank, Host.pixels()));
 	}
 
 	@Test

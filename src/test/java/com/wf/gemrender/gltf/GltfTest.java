@@ -6,15 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.wf.gemrender.vendor.jgltf.model.AnimationModel.Interpolation;
+import com.wf.gemrender.vendor.jgltf.model.ElementType;
 import com.wf.gemrender.vendor.jgltf.model.NodeModel;
+import com.wf.gemrender.vendor.jgltf.model.impl.DefaultAccessorModel;
+import com.wf.gemrender.vendor.mcgltf.animation.GltfAnimationCreator;
 import com.wf.gemrender.vendor.mcgltf.animation.GltfAnimationCreator.ChannelBinding;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
 class GltfTest {
@@ -62,6 +69,42 @@ class GltfTest {
             clip.sample(i / 2 * 2 + (i % 2 + 1) * 0.5f, local);
             assertArrayEquals(keys[i % 2], part(local, 10, 10), 1e-5f);
         }
+    }
+
+    @Test
+    void normalizedComponentsScaleByTheirSign() {
+        ByteBuffer shorts = ByteBuffer.allocateDirect(8).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 0)
+                .putShort((short) 32767).putShort((short) -32767).putShort((short) -32768).flip();
+        ByteBuffer bytes = ByteBuffer.allocateDirect(2).put((byte) 127).put((byte) -1).flip();
+        float[][] read = new float[3][];
+        int[] types = {5122, 5120, 5121};
+        for (int t = 0; t < 3; t++) {
+            DefaultAccessorModel a = (DefaultAccessorModel) RigSlicer.accessor(t == 0 ? shorts : bytes, types[t],
+                    t == 0 ? 4 : 2, ElementType.SCALAR);
+            a.setNormalized(true);
+            read[t] = GltfAnimationCreator.floats(a, 0);
+        }
+        assertArrayEquals(new float[][] {{0, 1, -1, -1}, {1, -1 / 127f}, {127 / 255f, 1}}, read);
+    }
+
+    @Test
+    void weighingAnExistingSkinKeepsItsRestPose() throws IOException {
+        String moved = gltf().replace("{\"name\":\"body\"", "{\"name\":\"body\",\"translation\":[5,0,0]");
+        GemRenderGltfModel model = GemRenderGltfModel.read(new ByteArrayInputStream(moved.getBytes()), u -> null, rig -> {
+            NodeModel body = rig.node("body"), arm = rig.addJoint(body, "arm");
+            for (NodeModel joint : List.of(body, arm)) {
+                rig.weigh(body, (x, y, z, js, ws) -> {
+                    js[0] = joint;
+                    ws[0] = 1;
+                    return 1;
+                });
+            }
+        });
+        GemRenderGltfModel.Primitive p = model.primitives().get(0);
+        float[] pos = p.positions();
+        Vector3f v = new Matrix4f().set(model.skeleton().pose(null, 0), (int) p.joints()[0] * 16)
+                .transformPosition(new Vector3f(pos[0], pos[1], pos[2]));
+        assertArrayEquals(new float[] {pos[0] + 5, pos[1], pos[2]}, new float[] {v.x, v.y, v.z}, 1e-5f);
     }
 
     @Test

@@ -120,6 +120,18 @@ public class LightFrameTest {
     }
 
     @Test
+    void spotUpIsMadePerpendicularToItsDirection() {
+        Lights.register(provider = (sink, t) -> sink.spot(0.5, 66, 8, new Vector3f(1, 0, 1), new Vector3f(0, 1, 1),
+                10, 15, 30, 0xFFFFFF, 1, null, false));
+        Host.frame();
+        float[] up = new float[3];
+        glBindBuffer(GL_UNIFORM_BUFFER, LightShaders.buffer);
+        glGetBufferSubData(GL_UNIFORM_BUFFER, 12 * 4L, up);
+        float s = (float) Math.sqrt(1.5);
+        assertArrayEquals(new float[] {-0.5f / s, 1 / s, 0.5f / s}, up, 1e-5f);
+    }
+
+    @Test
     void splitViewAttachesTheIrTargetForTheFrame() {
         probe = GlPrograms.link("ir", "#version 330 core\nvoid main() { gl_Position = vec4(0.0); }",
                 "#version 330 core\nlayout(location = 1) out vec4 _grl_irOut;\nvoid main() { _grl_irOut = vec4(1.0); }");

@@ -56,6 +56,14 @@ class ParticleBufferTest {
 	}
 
 	@Test
+	void unknownStyleSpawnsNothingAndOthersStillDraw() {
+		BUFFER.spawn(99, 0.5, 64.0, 4.0, 1.0F);
+		spawnAhead(RED);
+		Host.frame();
+		assertEquals(1, BUFFER.live());
+	}
+
+	@Test
 	void clockFollowsTicksAndARewindClears() {
 		Host.frames(12);
 		assertEquals((mc.f_91060_.f_109477_ + mc.partialTick) / 20.0F, ParticleClock.seconds(), 1e-5F);

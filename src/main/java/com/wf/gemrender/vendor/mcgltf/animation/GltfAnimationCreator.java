@@ -27,16 +27,21 @@ public final class GltfAnimationCreator {
                 c.getSampler().getInterpolation())).toList();
     }
 
-    /** An accessor's components as floats, normalized unsigned ones in 0..1; {@code absent} zeros without one. */
+    /** An accessor's components as floats, normalized ones in -1..1; {@code absent} zeros without one. */
     public static float[] floats(@Nullable AccessorModel accessor, int absent) {
         if (accessor == null) return new float[absent];
         AccessorData data = accessor.getAccessorData();
         float[] out = new float[data.getTotalNumComponents()];
         for (int i = 0; i < out.length; i++)
             out[i] = data instanceof AccessorFloatData f ? f.get(i)
-                    : data instanceof AccessorShortData s ? s.getInt(i) / (accessor.isNormalized() ? 65535f : 1)
-                    : data instanceof AccessorByteData b ? b.getInt(i) / (accessor.isNormalized() ? 255f : 1)
+                    : data instanceof AccessorShortData s ? normal(s.getInt(i), accessor, s.isUnsigned() ? 65535 : 32767)
+                    : data instanceof AccessorByteData b ? normal(b.getInt(i), accessor, b.isUnsigned() ? 255 : 127)
                     : ((AccessorIntData) data).get(i);
         return out;
+    }
+
+    /** A normalized component over its type's largest value, never below -1, as glTF says. */
+    private static float normal(int value, AccessorModel accessor, int max) {
+        return accessor.isNormalized() ? Math.max(value / (float) max, -1) : value;
     }
 }
