@@ -35,7 +35,7 @@ public final class GemRenderGltfModel {
     private final GltfSkeleton skeleton;
     private final List<Primitive> primitives = new ArrayList<>();
 
-    /** Vertex data (joints as palette entries), material, and base-colour image uri as texture. */
+    /** Vertex data (joints as palette entries), material, and base-colour image uri as texture, if it names one. */
     public record Primitive(float[] positions, float[] normals, float[] uvs, float[] joints, float[] weights,
                             int[] indices, DirectMaterial material, @Nullable ResourceLocation texture) {}
 
@@ -75,9 +75,10 @@ public final class GemRenderGltfModel {
         int[] indices = new int[idx.length > 0 ? idx.length : count];
         for (int i = 0; i < indices.length; i++) indices[i] = idx.length > 0 ? (int) idx[i] : i;
         MaterialModelV2 m = p.getMaterialModel() instanceof MaterialModelV2 v2 ? v2 : new MaterialModelV2();
+        String uri = m.getBaseColorTexture() == null ? null : m.getBaseColorTexture().getImageModel().getUri();
         return new Primitive(positions, floats(a.get("NORMAL"), count * 3), floats(a.get("TEXCOORD_0"), count * 2),
                 joints, weights, indices, DirectMaterial.values()[m.getAlphaMode().ordinal()],
-                m.getBaseColorTexture() == null ? null : new ResourceLocation(m.getBaseColorTexture().getImageModel().getUri()));
+                uri == null ? null : ResourceLocation.m_135820_(uri));
     }
 
     /** The rig patches edit in place. */

@@ -2,6 +2,7 @@ package com.wf.gemrender.gltf;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -136,6 +137,14 @@ class GltfTest {
             assertArrayEquals(new float[] {x < 0 ? 1 : 0.25f, x < 0 ? 0 : 0.75f, 0, 0}, part(p.weights(), v * 4, 4));
         }
         assertEquals("CUTOUT test:textures/thing.png", p.material() + " " + p.texture());
+    }
+
+    @Test
+    void imagesThatNameNoResourceLoadWithoutTexture() throws IOException {
+        for (String image : List.of("{\"bufferView\":0,\"mimeType\":\"image/png\"}", "{\"uri\":\"textures/My Thing.png\"}")) {
+            String text = gltf().replace("{\"uri\":\"test:textures/thing.png\"}", image);
+            assertNull(GemRenderGltfModel.read(new ByteArrayInputStream(text.getBytes()), u -> null).primitives().get(0).texture());
+        }
     }
 
     @Test
