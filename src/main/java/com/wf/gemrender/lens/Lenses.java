@@ -110,7 +110,7 @@ public final class Lenses {
             // Same-size blit, so nearest filtering copies the colour exactly.
             GlStateManager._glBindFramebuffer(GL30C.GL_READ_FRAMEBUFFER, Vanilla.fboOf(main));
             GlStateManager._glBindFramebuffer(GL30C.GL_DRAW_FRAMEBUFFER, copyFbo);
-            org.lwjgl.opengl.GL30C.glBlitFramebuffer(
+            GL30C.glBlitFramebuffer(
                     0, 0, main.f_83915_, main.f_83916_, 0, 0, main.f_83915_, main.f_83916_, GL30C.GL_COLOR_BUFFER_BIT, GL30C.GL_NEAREST);
 
             GlStateManager._glBindFramebuffer(GL30C.GL_FRAMEBUFFER, drawFbo);
@@ -124,12 +124,12 @@ public final class Lenses {
             GlStateManager._glUseProgram(program);
             // The inverse of the camera-relative-to-clip matrix maps clip space back to camera-relative positions.
             Matrix4f toClip = new Matrix4f(projection).mul(modelView);
-            org.lwjgl.opengl.GL30C.glUniformMatrix4fv(toClipLoc, false, toClip.get(matrix));
-            org.lwjgl.opengl.GL30C.glUniformMatrix4fv(clipLoc, false, toClip.invert().get(matrix));
-            org.lwjgl.opengl.GL30C.glUniform1i(countLoc, n);
-            org.lwjgl.opengl.GL30C.glUniform1f(timeLoc, (float) ((System.nanoTime() / 1_000_000_000.0) % 3600.0));
-            org.lwjgl.opengl.GL30C.glUniform4fv(lensLoc, lens);
-            org.lwjgl.opengl.GL30C.glUniform2fv(shapeLoc, shape);
+            GL30C.glUniformMatrix4fv(toClipLoc, false, toClip.get(matrix));
+            GL30C.glUniformMatrix4fv(clipLoc, false, toClip.invert().get(matrix));
+            GL30C.glUniform1i(countLoc, n);
+            GL30C.glUniform1f(timeLoc, (float) ((System.nanoTime() / 1_000_000_000.0) % 3600.0));
+            GL30C.glUniform4fv(lensLoc, lens);
+            GL30C.glUniform2fv(shapeLoc, shape);
             lastDrawn = n;
             framesDrawn++;
             lastDrawNanos = System.nanoTime();
@@ -141,7 +141,7 @@ public final class Lenses {
             int depthSampler = GlState.pointSampler(1);
 
             GlStateManager._glBindVertexArray(vao);
-            org.lwjgl.opengl.GL30C.glDrawArrays(4, 0, 3);
+            GL30C.glDrawArrays(GL30C.GL_TRIANGLES, 0, 3);
 
             GlState.restoreSampler(1, depthSampler);
             if (measure) {
@@ -177,13 +177,13 @@ public final class Lenses {
         ByteBuffer before = MemoryUtil.memAlloc(width * height * 4);
         ByteBuffer after = MemoryUtil.memAlloc(width * height * 4);
         // Unbind any pixel-pack buffer so the reads land in client memory.
-        int pack = org.lwjgl.opengl.GL30C.glGetInteger(org.lwjgl.opengl.GL30C.GL_PIXEL_PACK_BUFFER_BINDING);
+        int pack = GL30C.glGetInteger(GL30C.GL_PIXEL_PACK_BUFFER_BINDING);
         try {
-            org.lwjgl.opengl.GL30C.glBindBuffer(org.lwjgl.opengl.GL30C.GL_PIXEL_PACK_BUFFER, 0);
+            GL30C.glBindBuffer(GL30C.GL_PIXEL_PACK_BUFFER, 0);
             GlStateManager._glBindFramebuffer(GL30C.GL_READ_FRAMEBUFFER, copyFbo);
-            org.lwjgl.opengl.GL30C.glReadPixels(0, 0, width, height, GL30C.GL_RGBA, GL30C.GL_UNSIGNED_BYTE, before);
+            GL30C.glReadPixels(0, 0, width, height, GL30C.GL_RGBA, GL30C.GL_UNSIGNED_BYTE, before);
             GlStateManager._glBindFramebuffer(GL30C.GL_READ_FRAMEBUFFER, drawFbo);
-            org.lwjgl.opengl.GL30C.glReadPixels(0, 0, width, height, GL30C.GL_RGBA, GL30C.GL_UNSIGNED_BYTE, after);
+            GL30C.glReadPixels(0, 0, width, height, GL30C.GL_RGBA, GL30C.GL_UNSIGNED_BYTE, after);
 
             int changed = 0;
             for (int i = 0; i < width * height * 4; i += 4) {
@@ -197,7 +197,7 @@ public final class Lenses {
             }
             return (float) changed / (width * height);
         } finally {
-            org.lwjgl.opengl.GL30C.glBindBuffer(org.lwjgl.opengl.GL30C.GL_PIXEL_PACK_BUFFER, pack);
+            GL30C.glBindBuffer(GL30C.GL_PIXEL_PACK_BUFFER, pack);
             MemoryUtil.memFree(before);
             MemoryUtil.memFree(after);
         }
@@ -222,7 +222,7 @@ public final class Lenses {
         }
         GlStateManager._activeTexture(GL30C.GL_TEXTURE0);
         GlStateManager._bindTexture(copyTexture);
-        org.lwjgl.opengl.GL30C.glTexImage2D(
+        GL30C.glTexImage2D(
                 GL30C.GL_TEXTURE_2D, 0, GL30C.GL_RGBA8, width, height, 0, GL30C.GL_RGBA, GL30C.GL_UNSIGNED_BYTE, (ByteBuffer) null);
         GlStateManager._glBindFramebuffer(GL30C.GL_FRAMEBUFFER, copyFbo);
         GL32C.glFramebufferTexture(GL30C.GL_FRAMEBUFFER, GL30C.GL_COLOR_ATTACHMENT0, copyTexture, 0);
@@ -243,25 +243,25 @@ public final class Lenses {
                     VERSION + GlPrograms.resource("gemrender", "shaders/water_split.vert"),
                     VERSION + GlPrograms.resource("gemrender", "shaders/lens.frag"));
             GlStateManager._glUseProgram(program);
-            org.lwjgl.opengl.GL30C.glUniform1i(org.lwjgl.opengl.GL30C.glGetUniformLocation(program, "_gr_scene"), 0);
-            org.lwjgl.opengl.GL30C.glUniform1i(org.lwjgl.opengl.GL30C.glGetUniformLocation(program, "_gr_depth"), 1);
-            clipLoc = org.lwjgl.opengl.GL30C.glGetUniformLocation(program, "_gr_clipToRelative");
-            toClipLoc = org.lwjgl.opengl.GL30C.glGetUniformLocation(program, "_gr_relativeToClip");
-            countLoc = org.lwjgl.opengl.GL30C.glGetUniformLocation(program, "_gr_count");
-            timeLoc = org.lwjgl.opengl.GL30C.glGetUniformLocation(program, "_gr_time");
-            lensLoc = org.lwjgl.opengl.GL30C.glGetUniformLocation(program, "_gr_lens");
-            shapeLoc = org.lwjgl.opengl.GL30C.glGetUniformLocation(program, "_gr_shape");
+            GL30C.glUniform1i(GL30C.glGetUniformLocation(program, "_gr_scene"), 0);
+            GL30C.glUniform1i(GL30C.glGetUniformLocation(program, "_gr_depth"), 1);
+            clipLoc = GL30C.glGetUniformLocation(program, "_gr_clipToRelative");
+            toClipLoc = GL30C.glGetUniformLocation(program, "_gr_relativeToClip");
+            countLoc = GL30C.glGetUniformLocation(program, "_gr_count");
+            timeLoc = GL30C.glGetUniformLocation(program, "_gr_time");
+            lensLoc = GL30C.glGetUniformLocation(program, "_gr_lens");
+            shapeLoc = GL30C.glGetUniformLocation(program, "_gr_shape");
             GlStateManager._glUseProgram(0);
 
-            vao = org.lwjgl.opengl.GL30C.glGenVertexArrays();
-            copyFbo = org.lwjgl.opengl.GL30C.glGenFramebuffers();
-            drawFbo = org.lwjgl.opengl.GL30C.glGenFramebuffers();
+            vao = GL30C.glGenVertexArrays();
+            copyFbo = GL30C.glGenFramebuffers();
+            drawFbo = GL30C.glGenFramebuffers();
             copyTexture = GlStateManager._genTexture();
             GlStateManager._bindTexture(copyTexture);
-            org.lwjgl.opengl.GL30C.glTexParameteri(GL30C.GL_TEXTURE_2D, org.lwjgl.opengl.GL30C.GL_TEXTURE_MIN_FILTER, org.lwjgl.opengl.GL30C.GL_LINEAR);
-            org.lwjgl.opengl.GL30C.glTexParameteri(GL30C.GL_TEXTURE_2D, org.lwjgl.opengl.GL30C.GL_TEXTURE_MAG_FILTER, org.lwjgl.opengl.GL30C.GL_LINEAR);
-            org.lwjgl.opengl.GL30C.glTexParameteri(GL30C.GL_TEXTURE_2D, org.lwjgl.opengl.GL30C.GL_TEXTURE_WRAP_S, org.lwjgl.opengl.GL30C.GL_CLAMP_TO_EDGE);
-            org.lwjgl.opengl.GL30C.glTexParameteri(GL30C.GL_TEXTURE_2D, org.lwjgl.opengl.GL30C.GL_TEXTURE_WRAP_T, org.lwjgl.opengl.GL30C.GL_CLAMP_TO_EDGE);
+            GL30C.glTexParameteri(GL30C.GL_TEXTURE_2D, GL30C.GL_TEXTURE_MIN_FILTER, GL30C.GL_LINEAR);
+            GL30C.glTexParameteri(GL30C.GL_TEXTURE_2D, GL30C.GL_TEXTURE_MAG_FILTER, GL30C.GL_LINEAR);
+            GL30C.glTexParameteri(GL30C.GL_TEXTURE_2D, GL30C.GL_TEXTURE_WRAP_S, GL30C.GL_CLAMP_TO_EDGE);
+            GL30C.glTexParameteri(GL30C.GL_TEXTURE_2D, GL30C.GL_TEXTURE_WRAP_T, GL30C.GL_CLAMP_TO_EDGE);
             created = true;
             return true;
         } catch (RuntimeException | IOException e) {

@@ -64,16 +64,16 @@ public final class IrTarget {
         if (texture == 0 || width != main.f_83915_ || height != main.f_83916_) {
             allocate(main.f_83915_, main.f_83916_);
         }
-        int bound = org.lwjgl.opengl.GL30C.glGetInteger(org.lwjgl.opengl.GL30C.GL_DRAW_FRAMEBUFFER_BINDING);
-        GlStateManager._glBindFramebuffer(org.lwjgl.opengl.GL30C.GL_DRAW_FRAMEBUFFER, Vanilla.fboOf(main));
+        int bound = GL30C.glGetInteger(GL30C.GL_DRAW_FRAMEBUFFER_BINDING);
+        GlStateManager._glBindFramebuffer(GL30C.GL_DRAW_FRAMEBUFFER, Vanilla.fboOf(main));
         attached = true;
-        int slot = index(org.lwjgl.opengl.GL30C.glGetInteger(org.lwjgl.opengl.GL30C.GL_DRAW_FRAMEBUFFER_BINDING));
+        int slot = index(GL30C.glGetInteger(GL30C.GL_DRAW_FRAMEBUFFER_BINDING));
         // Enable the new attachment and clear it.
         drawBuffers(slot, slot);
         GL30C.glClearBufferfv(GL30C.GL_COLOR, slot, ZERO);
         // Then keep it enabled only if the current program writes the IR output there.
-        drawBuffers(slot, irLocation(org.lwjgl.opengl.GL30C.glGetInteger(org.lwjgl.opengl.GL30C.GL_CURRENT_PROGRAM)));
-        GlStateManager._glBindFramebuffer(org.lwjgl.opengl.GL30C.GL_DRAW_FRAMEBUFFER, bound);
+        drawBuffers(slot, irLocation(GL30C.glGetInteger(GL30C.GL_CURRENT_PROGRAM)));
+        GlStateManager._glBindFramebuffer(GL30C.GL_DRAW_FRAMEBUFFER, bound);
     }
 
     /**
@@ -87,22 +87,22 @@ public final class IrTarget {
             return;
         }
         attached = false;
-        int bound = org.lwjgl.opengl.GL30C.glGetInteger(org.lwjgl.opengl.GL30C.GL_DRAW_FRAMEBUFFER_BINDING);
+        int bound = GL30C.glGetInteger(GL30C.GL_DRAW_FRAMEBUFFER_BINDING);
         // Only framebuffers that still exist can be detached.
         for (Int2IntMap.Entry entry : INDEX.int2IntEntrySet()) {
             int slot = entry.getIntValue();
-            if (slot == 0 || !org.lwjgl.opengl.GL30C.glIsFramebuffer(entry.getIntKey())) {
+            if (slot == 0 || !GL30C.glIsFramebuffer(entry.getIntKey())) {
                 continue;
             }
-            GlStateManager._glBindFramebuffer(org.lwjgl.opengl.GL30C.GL_DRAW_FRAMEBUFFER, entry.getIntKey());
+            GlStateManager._glBindFramebuffer(GL30C.GL_DRAW_FRAMEBUFFER, entry.getIntKey());
             drawBuffers(slot, -1);
-            org.lwjgl.opengl.GL30C.glFramebufferTexture2D(
-                    org.lwjgl.opengl.GL30C.GL_DRAW_FRAMEBUFFER,
-                    org.lwjgl.opengl.GL30C.GL_COLOR_ATTACHMENT0 + slot,
-                    org.lwjgl.opengl.GL30C.GL_TEXTURE_2D, 0, 0);
+            GL30C.glFramebufferTexture2D(
+                    GL30C.GL_DRAW_FRAMEBUFFER,
+                    GL30C.GL_COLOR_ATTACHMENT0 + slot,
+                    GL30C.GL_TEXTURE_2D, 0, 0);
         }
         INDEX.clear();
-        GlStateManager._glBindFramebuffer(org.lwjgl.opengl.GL30C.GL_DRAW_FRAMEBUFFER, bound);
+        GlStateManager._glBindFramebuffer(GL30C.GL_DRAW_FRAMEBUFFER, bound);
     }
 
     /**
@@ -112,7 +112,7 @@ public final class IrTarget {
         if (!attached) {
             return;
         }
-        int slot = index(org.lwjgl.opengl.GL30C.glGetInteger(org.lwjgl.opengl.GL30C.GL_DRAW_FRAMEBUFFER_BINDING));
+        int slot = index(GL30C.glGetInteger(GL30C.GL_DRAW_FRAMEBUFFER_BINDING));
         if (slot != 0) {
             drawBuffers(slot, irLocation(program));
         }
@@ -120,18 +120,18 @@ public final class IrTarget {
 
     /** Sets up the draw buffers of a framebuffer bound for drawing. */
     public static void framebufferBound(int target, int framebuffer) {
-        if (!attached || target != org.lwjgl.opengl.GL30C.GL_FRAMEBUFFER && target != org.lwjgl.opengl.GL30C.GL_DRAW_FRAMEBUFFER) {
+        if (!attached || target != GL30C.GL_FRAMEBUFFER && target != GL30C.GL_DRAW_FRAMEBUFFER) {
             return;
         }
         int slot = index(framebuffer);
         if (slot != 0) {
-            drawBuffers(slot, irLocation(org.lwjgl.opengl.GL30C.glGetInteger(org.lwjgl.opengl.GL30C.GL_CURRENT_PROGRAM)));
+            drawBuffers(slot, irLocation(GL30C.glGetInteger(GL30C.GL_CURRENT_PROGRAM)));
         }
     }
 
     /** Re-applies the draw buffers for the current program. */
     public static void refreshDrawBuffers() {
-        programChanged(org.lwjgl.opengl.GL30C.glGetInteger(org.lwjgl.opengl.GL30C.GL_CURRENT_PROGRAM));
+        programChanged(GL30C.glGetInteger(GL30C.GL_CURRENT_PROGRAM));
     }
 
     private static int index(int framebuffer) {
@@ -147,28 +147,28 @@ public final class IrTarget {
 
         // Only attach where colour attachment 0 is the main target's colour texture, at the first
         // free attachment slot.
-        if (org.lwjgl.opengl.GL30C.glGetFramebufferAttachmentParameteri(
-                        org.lwjgl.opengl.GL30C.GL_DRAW_FRAMEBUFFER,
-                        org.lwjgl.opengl.GL30C.GL_COLOR_ATTACHMENT0,
-                        org.lwjgl.opengl.GL30C.GL_FRAMEBUFFER_ATTACHMENT_OBJECT_TYPE)
-                == org.lwjgl.opengl.GL30C.GL_TEXTURE) {
-            if (org.lwjgl.opengl.GL30C.glGetFramebufferAttachmentParameteri(
-                            org.lwjgl.opengl.GL30C.GL_DRAW_FRAMEBUFFER,
-                            org.lwjgl.opengl.GL30C.GL_COLOR_ATTACHMENT0,
-                            org.lwjgl.opengl.GL30C.GL_FRAMEBUFFER_ATTACHMENT_OBJECT_NAME)
+        if (GL30C.glGetFramebufferAttachmentParameteri(
+                        GL30C.GL_DRAW_FRAMEBUFFER,
+                        GL30C.GL_COLOR_ATTACHMENT0,
+                        GL30C.GL_FRAMEBUFFER_ATTACHMENT_OBJECT_TYPE)
+                == GL30C.GL_TEXTURE) {
+            if (GL30C.glGetFramebufferAttachmentParameteri(
+                            GL30C.GL_DRAW_FRAMEBUFFER,
+                            GL30C.GL_COLOR_ATTACHMENT0,
+                            GL30C.GL_FRAMEBUFFER_ATTACHMENT_OBJECT_NAME)
                     == Vanilla.colorTextureId(Vanilla.mainTarget())) {
                 index = 1;
-                while (org.lwjgl.opengl.GL30C.glGetFramebufferAttachmentParameteri(
-                                org.lwjgl.opengl.GL30C.GL_DRAW_FRAMEBUFFER,
-                                org.lwjgl.opengl.GL30C.GL_COLOR_ATTACHMENT0 + index,
-                                org.lwjgl.opengl.GL30C.GL_FRAMEBUFFER_ATTACHMENT_OBJECT_TYPE)
-                        != org.lwjgl.opengl.GL30C.GL_NONE) {
+                while (GL30C.glGetFramebufferAttachmentParameteri(
+                                GL30C.GL_DRAW_FRAMEBUFFER,
+                                GL30C.GL_COLOR_ATTACHMENT0 + index,
+                                GL30C.GL_FRAMEBUFFER_ATTACHMENT_OBJECT_TYPE)
+                        != GL30C.GL_NONE) {
                     ++index;
                 }
-                org.lwjgl.opengl.GL30C.glFramebufferTexture2D(
-                        org.lwjgl.opengl.GL30C.GL_DRAW_FRAMEBUFFER,
-                        org.lwjgl.opengl.GL30C.GL_COLOR_ATTACHMENT0 + index,
-                        org.lwjgl.opengl.GL30C.GL_TEXTURE_2D,
+                GL30C.glFramebufferTexture2D(
+                        GL30C.GL_DRAW_FRAMEBUFFER,
+                        GL30C.GL_COLOR_ATTACHMENT0 + index,
+                        GL30C.GL_TEXTURE_2D,
                         texture,
                         0);
             }
@@ -183,7 +183,7 @@ public final class IrTarget {
     }
 
     private static int irLocation(int program) {
-        return program == 0 ? -1 : org.lwjgl.opengl.GL30C.glGetFragDataLocation(program, "_grl_irOut");
+        return program == 0 ? -1 : GL30C.glGetFragDataLocation(program, "_grl_irOut");
     }
 
     /**
@@ -203,18 +203,18 @@ public final class IrTarget {
 
     private static void allocate(int w, int h) {
         if (texture == 0) {
-            texture = org.lwjgl.opengl.GL30C.glGenTextures();
+            texture = GL30C.glGenTextures();
         }
         width = w;
         height = h;
-        int bound = org.lwjgl.opengl.GL30C.glGetInteger(org.lwjgl.opengl.GL30C.GL_TEXTURE_BINDING_2D);
-        org.lwjgl.opengl.GL30C.glBindTexture(org.lwjgl.opengl.GL30C.GL_TEXTURE_2D, texture);
-        org.lwjgl.opengl.GL30C.glTexImage2D(org.lwjgl.opengl.GL30C.GL_TEXTURE_2D, 0, org.lwjgl.opengl.GL30C.GL_RGBA16F, w, h, 0,
-                org.lwjgl.opengl.GL30C.GL_RGBA, org.lwjgl.opengl.GL30C.GL_HALF_FLOAT, 0L);
-        org.lwjgl.opengl.GL30C.glTexParameteri(org.lwjgl.opengl.GL30C.GL_TEXTURE_2D, org.lwjgl.opengl.GL30C.GL_TEXTURE_MIN_FILTER, org.lwjgl.opengl.GL30C.GL_LINEAR);
-        org.lwjgl.opengl.GL30C.glTexParameteri(org.lwjgl.opengl.GL30C.GL_TEXTURE_2D, org.lwjgl.opengl.GL30C.GL_TEXTURE_MAG_FILTER, org.lwjgl.opengl.GL30C.GL_LINEAR);
-        org.lwjgl.opengl.GL30C.glTexParameteri(org.lwjgl.opengl.GL30C.GL_TEXTURE_2D, org.lwjgl.opengl.GL30C.GL_TEXTURE_WRAP_S, org.lwjgl.opengl.GL30C.GL_CLAMP_TO_EDGE);
-        org.lwjgl.opengl.GL30C.glTexParameteri(org.lwjgl.opengl.GL30C.GL_TEXTURE_2D, org.lwjgl.opengl.GL30C.GL_TEXTURE_WRAP_T, org.lwjgl.opengl.GL30C.GL_CLAMP_TO_EDGE);
-        org.lwjgl.opengl.GL30C.glBindTexture(org.lwjgl.opengl.GL30C.GL_TEXTURE_2D, bound);
+        int bound = GL30C.glGetInteger(GL30C.GL_TEXTURE_BINDING_2D);
+        GL30C.glBindTexture(GL30C.GL_TEXTURE_2D, texture);
+        GL30C.glTexImage2D(GL30C.GL_TEXTURE_2D, 0, GL30C.GL_RGBA16F, w, h, 0,
+                GL30C.GL_RGBA, GL30C.GL_HALF_FLOAT, 0L);
+        GL30C.glTexParameteri(GL30C.GL_TEXTURE_2D, GL30C.GL_TEXTURE_MIN_FILTER, GL30C.GL_LINEAR);
+        GL30C.glTexParameteri(GL30C.GL_TEXTURE_2D, GL30C.GL_TEXTURE_MAG_FILTER, GL30C.GL_LINEAR);
+        GL30C.glTexParameteri(GL30C.GL_TEXTURE_2D, GL30C.GL_TEXTURE_WRAP_S, GL30C.GL_CLAMP_TO_EDGE);
+        GL30C.glTexParameteri(GL30C.GL_TEXTURE_2D, GL30C.GL_TEXTURE_WRAP_T, GL30C.GL_CLAMP_TO_EDGE);
+        GL30C.glBindTexture(GL30C.GL_TEXTURE_2D, bound);
     }
 }
