@@ -6,6 +6,7 @@ import com.wf.gemrender.direct.DirectMaterial;
 import com.wf.gemrender.vendor.jgltf.GltfResourceHook;
 import com.wf.gemrender.vendor.jgltf.model.AccessorModel;
 import com.wf.gemrender.vendor.jgltf.model.ElementType;
+import com.wf.gemrender.vendor.jgltf.model.GltfConstants;
 import com.wf.gemrender.vendor.jgltf.model.GltfModel;
 import com.wf.gemrender.vendor.jgltf.model.MeshModel;
 import com.wf.gemrender.vendor.jgltf.model.MeshPrimitiveModel;
@@ -45,7 +46,7 @@ public final class GemRenderGltfModel {
         for (NodeModel node : layout.nodeTable().nodes)
             for (MeshModel mesh : node.getMeshModels())
                 for (MeshPrimitiveModel p : mesh.getMeshPrimitiveModels())
-                    if (p.getMode() == 4) primitives.add(primitive(p, layout.base(node)));
+                    if (p.getMode() == GltfConstants.GL_TRIANGLES) primitives.add(primitive(p, layout.base(node)));
     }
 
     /** Reads a model; the patches edit its rig first. */
@@ -134,12 +135,12 @@ public final class GemRenderGltfModel {
                             wb.putFloat(k < n ? weights[k] : 0);
                         }
                     }
-                    ((DefaultMeshPrimitiveModel) p).putAttribute("JOINTS_0", RigSlicer.accessor(jb.flip(), 5123, count, ElementType.VEC4));
-                    ((DefaultMeshPrimitiveModel) p).putAttribute("WEIGHTS_0", RigSlicer.accessor(wb.flip(), 5126, count, ElementType.VEC4));
+                    ((DefaultMeshPrimitiveModel) p).putAttribute("JOINTS_0", RigSlicer.accessor(jb.flip(), GltfConstants.GL_UNSIGNED_SHORT, count, ElementType.VEC4));
+                    ((DefaultMeshPrimitiveModel) p).putAttribute("WEIGHTS_0", RigSlicer.accessor(wb.flip(), GltfConstants.GL_FLOAT, count, ElementType.VEC4));
                 }
             ByteBuffer ib = buffer(binds.size() * 64);
             for (float[] m : binds) for (float f : m) ib.putFloat(f);
-            skin.setInverseBindMatrices(RigSlicer.accessor(ib.flip(), 5126, binds.size(), ElementType.MAT4));
+            skin.setInverseBindMatrices(RigSlicer.accessor(ib.flip(), GltfConstants.GL_FLOAT, binds.size(), ElementType.MAT4));
         }
 
         private static Matrix4f global(NodeModel node) {

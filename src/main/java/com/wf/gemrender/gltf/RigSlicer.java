@@ -7,6 +7,7 @@ import com.wf.gemrender.vendor.jgltf.model.AccessorIntData;
 import com.wf.gemrender.vendor.jgltf.model.AccessorModel;
 import com.wf.gemrender.vendor.jgltf.model.AccessorShortData;
 import com.wf.gemrender.vendor.jgltf.model.ElementType;
+import com.wf.gemrender.vendor.jgltf.model.GltfConstants;
 import com.wf.gemrender.vendor.jgltf.model.MeshModel;
 import com.wf.gemrender.vendor.jgltf.model.MeshPrimitiveModel;
 import com.wf.gemrender.vendor.jgltf.model.NodeModel;
@@ -40,7 +41,7 @@ final class RigSlicer {
     static void slice(NodeModel owner, RigPatch.Plane plane) {
         for (MeshModel mesh : owner.getMeshModels())
             for (MeshPrimitiveModel prim : mesh.getMeshPrimitiveModels()) {
-                if (prim.getMode() != 4) continue;
+                if (prim.getMode() != GltfConstants.GL_TRIANGLES) continue;
                 if (!prim.getTargets().isEmpty())
                     throw new IllegalArgumentException("rig slice: node '" + owner.getName() + "' has morph targets");
                 slice((DefaultMeshPrimitiveModel) prim, plane);
@@ -178,13 +179,13 @@ final class RigSlicer {
     private static AccessorModel floats(FloatList f, int count, ElementType type) {
         ByteBuffer buf = ByteBuffer.allocateDirect(f.size * 4).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < f.size; i++) buf.putFloat(f.get(i));
-        return accessor(buf.flip(), 5126, count, type);
+        return accessor(buf.flip(), GltfConstants.GL_FLOAT, count, type);
     }
 
     private static AccessorModel ints(List<Integer> idx) {
         ByteBuffer buf = ByteBuffer.allocateDirect(idx.size() * 4).order(ByteOrder.LITTLE_ENDIAN);
         for (int v : idx) buf.putInt(v);
-        return accessor(buf.flip(), 5125, idx.size(), ElementType.SCALAR);
+        return accessor(buf.flip(), GltfConstants.GL_UNSIGNED_INT, idx.size(), ElementType.SCALAR);
     }
 
     static AccessorModel accessor(ByteBuffer data, int componentType, int count,

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.wf.gemrender.vendor.jgltf.model.AnimationModel.Interpolation;
 import com.wf.gemrender.vendor.jgltf.model.ElementType;
+import com.wf.gemrender.vendor.jgltf.model.GltfConstants;
 import com.wf.gemrender.vendor.jgltf.model.NodeModel;
 import com.wf.gemrender.vendor.jgltf.model.impl.DefaultAccessorModel;
 import com.wf.gemrender.vendor.mcgltf.animation.GltfAnimationCreator;
@@ -78,7 +79,7 @@ class GltfTest {
                 .putShort((short) 32767).putShort((short) -32767).putShort((short) -32768).flip();
         ByteBuffer bytes = ByteBuffer.allocateDirect(2).put((byte) 127).put((byte) -1).flip();
         float[][] read = new float[3][];
-        int[] types = {5122, 5120, 5121};
+        int[] types = {GltfConstants.GL_SHORT, GltfConstants.GL_BYTE, GltfConstants.GL_UNSIGNED_BYTE};
         for (int t = 0; t < 3; t++) {
             DefaultAccessorModel a = (DefaultAccessorModel) RigSlicer.accessor(t == 0 ? shorts : bytes, types[t],
                     t == 0 ? 4 : 2, ElementType.SCALAR);
