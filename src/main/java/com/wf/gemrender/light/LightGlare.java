@@ -102,7 +102,7 @@ public final class LightGlare {
             float radiusPx = radius * focalPx / d;
             // Spread the light's flux over the disc's area, so larger discs are dimmer.
             float alpha = Math.min(1f, FLUX * lum / (d * d + 1f)
-                    / (3.1415927f * radiusPx * radiusPx / 3f));
+                    / ((float) Math.PI * radiusPx * radiusPx / 3f));
             // Fade in over FADE past NEAR.
             alpha *= Math.min(1f, (d - NEAR) / FADE);
             if (alpha < 1f / 255f) {
